@@ -216,11 +216,11 @@ class DoraConnectManager(
             return
         }
         val d = DoraSppDriver(
-            log = { log("DORA $it") },
+            logSink = { log("DORA $it") },
             eventListener = eventListener,
             audioSink = audioSink,
         )
-        d.onConnected = {
+        d.setOnConnected {
             log("DORA 连接成功 greet=$greet")
             main.post {
                 // A success resets the counter, so a later failure cycle again gets the full five
@@ -229,7 +229,7 @@ class DoraConnectManager(
                 if (greet) onConnectedGreeting()
             }
         }
-        d.onConnectFailed = {
+        d.setOnConnectFailed {
             main.post {
                 d.stop()
                 // The identity check keeps a late callback from an older driver from clearing a
@@ -248,7 +248,7 @@ class DoraConnectManager(
                 }
             }
         }
-        d.onDisconnected = {
+        d.setOnDisconnected {
             log("DORA 意外断联 → 回到 A2DP 轮询")
             main.post {
                 d.stop()

@@ -10,8 +10,8 @@ import com.bytedance.dora.protocol.ProtocolAdapter
 import com.prirobex.syswrapper.ble.BTJniBridge
 import com.prirobex.syswrapper.ble.DeviceInfo
 import com.prirobex.syswrapper.ble.SessionAttribute
-import com.prirobex.syswrapper.ble.a
-import com.prirobex.syswrapper.ble.c
+import com.prirobex.syswrapper.ble.BTCallback
+import com.prirobex.syswrapper.ble.SppNativeProxy
 import java.io.IOException
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicInteger
@@ -26,7 +26,7 @@ class DoraSppDriver(
     @Volatile var eventListener: DoraEventListener? = null,
     /** 上行音频帧的接收方：(frame, offset, length)。 */
     private val audioSink: (ByteArray, Int, Int) -> Unit = { _, _, _ -> },
-) : a, c {
+) : SppNativeProxy, BTCallback {
 
     /** 连接状态。 */
     enum class ConnectState { IDLE, CONNECTING, CONNECTED, FAILED }
@@ -41,7 +41,7 @@ class DoraSppDriver(
         const val FREECLIP_DEVICE_TYPE = 0x03
         const val PROTOCOL_EXTERNAL = 2
 
-        val UUID_FREECLIP: UUID = UUID.fromString("")
+        val UUID_FREECLIP: UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
 
         /** 设备名匹配关键字（不区分大小写）。 */
         val NAME_KEYWORDS = listOf("", "", "", "")
@@ -259,7 +259,7 @@ class DoraSppDriver(
         return ByteArray(6) { parts[it].toInt(16).toByte() }
     }
 
-    // --- a 接口 ---
+    // --- SppNativeProxy 接口 ---
 
     override fun doSppConnect(macIn: ByteArray, uuid: CharArray): Int {
         logSink("→ doSppConnect uuid=${String(uuid)}")
@@ -302,13 +302,13 @@ class DoraSppDriver(
         } catch (e: IOException) { logSink("✗ TX err: ${e.message}"); 1 }
     }
 
-    // --- c 接口 ---
+    // --- BTCallback 接口 ---
 
-    override fun a() {
+    override fun onMessageReceived() {
         logSink("cb.onMessageReceived")
     }
 
-    override fun b() {
+    override fun onChannelReceivedV2() {
         logSink("cb.onChannelReceivedV2")
     }
 
@@ -316,7 +316,7 @@ class DoraSppDriver(
      * 会话建立回调：首次触发时调用 safeLinked、通知已连接，并启动后台握手线程；
      * 重复回调直接忽略。
      */
-    override fun c(sid: Int) {
+    override fun onSessionConnected(sid: Int) {
         if (handshakeStarted) {
             logSink("cb.onSessionConnected sid=$sid → 已握手过,忽略重复回调")
             return
@@ -456,7 +456,7 @@ class DoraSppDriver(
     }
 
     /** 收到的数据交给 LinkWrapper，并顺带解析佩戴状态帧。 */
-    override fun d(data: ByteArray) {
+    override fun onChannelReceivedV1(data: ByteArray) {
         try { LinkWrapper.rx(data) } catch (t: Throwable) { logSink("rx err: ${t.message}") }
         parseDevStateFrame(data)
     }
@@ -485,7 +485,7 @@ class DoraSppDriver(
         }
     }
 
-    override fun e(sid: Int) {
+    override fun onSessionDisconnected(sid: Int) {
         logSink("cb.onSessionDisconnected sid=$sid")
     }
 
@@ -552,7 +552,7 @@ class DoraSppDriver(
         }
         try {
             when (name) {
-                "" -> {
+                "onDBCmdUpLink" -> {
                     val i1 = (args.getOrNull(0) as? Number)?.toInt()
                     val i2 = (args.getOrNull(1) as? Number)?.toInt()
                     val i3 = (args.getOrNull(2) as? Number)?.toInt()
@@ -603,7 +603,7 @@ class DoraSppDriver(
                         else -> {}
                     }
                 }
-                "" -> {
+                "onDBCmdWakeUp" -> {
                     val i0 = (args.getOrNull(0) as? Number)?.toInt()
                     val word = args.getOrNull(1) as? String ?: ""
                     val i2 = (args.getOrNull(2) as? Number)?.toInt()

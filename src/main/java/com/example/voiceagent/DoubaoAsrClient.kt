@@ -44,8 +44,9 @@ object DoubaoAsrClient {
     @Volatile var appKey: String = ""
     /** Access Key，对应请求头 `X-Api-Access-Key` */
     @Volatile var accessKey: String = ""
+    /** WebSocket 端点 */
+    @Volatile var endpoint: String = "wss://openspeech.bytedance.com/api/v3/sauc/bigmodel"
     private const val RESOURCE_ID = "volc.bigasr.sauc.duration"
-    private const val WS_URL = "wss://openspeech.bytedance.com/api/v3/sauc/bigmodel"
     private const val USER_UID = "sample_user"
 
     // -------- header byte1 高 4 位：消息类型 --------
@@ -86,7 +87,7 @@ object DoubaoAsrClient {
     ): String = coroutineScope {
         val resultChan = Channel<Result<String>>(Channel.CONFLATED)
         val req = Request.Builder()
-            .url(WS_URL)
+            .url(endpoint)
             .header("X-Api-App-Key", appKey)
             .header("X-Api-Access-Key", accessKey)
             .header("X-Api-Resource-Id", RESOURCE_ID)

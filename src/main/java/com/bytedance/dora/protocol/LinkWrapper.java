@@ -80,6 +80,16 @@ public class LinkWrapper {
 
     private static final int CRC_LENGTH = 2;
 
+    /** Allow-list of sid/cid pairs that are passed on; sid 0x2b is accepted with any cid. */
+    static boolean passes(byte s, byte c) {
+        boolean pass = false;
+        if (s == 0 && (c == 1 || c == 2)) pass = true;
+        else if (s == 1 && (c == 2 || c == 3 || c == 4 || c == 6)) pass = true;
+        else if (s == 2 && (c == 1 || c == 2 || c == 4 || c == 5)) pass = true;
+        else if (s == 0x2b) pass = true;
+        return pass;
+    }
+
     public static void loop(InputStream is,
                             byte[] address, char[] uuid,
                             int connectionId, boolean rawMode) throws Throwable {
@@ -131,13 +141,7 @@ public class LinkWrapper {
             }
             byte s = whole[sid];
             byte c = whole[cid];
-            boolean pass = false;
-            // Allow-list of sid/cid pairs that are passed on; sid 0x2b is accepted with any cid.
-            if (s == 0 && (c == 1 || c == 2)) pass = true;
-            else if (s == 1 && (c == 2 || c == 3 || c == 4 || c == 6)) pass = true;
-            else if (s == 2 && (c == 1 || c == 2 || c == 4 || c == 5)) pass = true;
-            else if (s == 0x2b) pass = true;
-            if (!pass) {
+            if (!passes(s, c)) {
                 Log.d(TAG, "skip unsupported sid=" + s + " cid=" + c);
                 continue;
             }
