@@ -1,5 +1,6 @@
 package com.example.voiceagent
 
+import android.os.SystemClock
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
@@ -16,7 +17,7 @@ class AsrSession(
     private val log: (String) -> Unit,
 ) {
     private val pcm = Channel<ByteArray>(Channel.UNLIMITED)
-    @Volatile private var lastTextMs = System.currentTimeMillis()
+    @Volatile private var lastTextMs = SystemClock.elapsedRealtime()
     @Volatile private var hadDefinite = false
 
     /** 启动识别；返回最终文本，出错时为 ""。 */
@@ -25,12 +26,12 @@ class AsrSession(
             DoubaoAsrClient.streamRecognize(
                 pcm,
                 onPartial = { t ->
-                    lastTextMs = System.currentTimeMillis()
+                    lastTextMs = SystemClock.elapsedRealtime()
                     log("partial: $t")
                 },
                 onDefinite = { postVad ->
                     hadDefinite = true
-                    lastTextMs = System.currentTimeMillis()
+                    lastTextMs = SystemClock.elapsedRealtime()
                     log("definite postVad=$postVad")
                 },
             )
@@ -54,7 +55,7 @@ class AsrSession(
 
     /** 判停原因；未到判停条件时为 null。 */
     fun stopReason(): String? {
-        val quiet = System.currentTimeMillis() - lastTextMs
+        val quiet = SystemClock.elapsedRealtime() - lastTextMs
         return when {
             hadDefinite && quiet >= defMs -> "definite 后静默 ${quiet}ms"
             quiet >= IDLE_MS -> "空闲 ${quiet}ms"
