@@ -61,8 +61,11 @@ class FakeEarbuds(private val print: (String) -> Unit) {
         })
     }
 
-    /** Makes the phone's SPP connects fail (null lets them through again). */
-    fun refuseConnects(e: IOException?) = shadowOf(socket).setConnectException(e)
+    /** Closes the SPP channel for good: each later connect fails with [e]. */
+    fun refuseConnects(e: IOException) {
+        shadowOf(socket).setConnectException(e)
+        socket.close()
+    }
 
     fun press() = key(2)
     fun release() = key(1)

@@ -1,0 +1,112 @@
+package com.example.voiceagent
+
+import android.bluetooth.BluetoothDevice
+import android.content.Intent
+import java.io.IOException
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class EarbudsJobsTest {
+    private val h = Harness()
+
+    @After fun tearDown() = h.stop()
+
+    private fun heardStopConversationMode() = h.heard.any { it.startsWith("earbuds ← sid=43 cid=180") }
+
+    @Test
+    fun earbudsFoundByA2dpPollingAreConnectedAndGreeted() {
+        val svc = h.connect()
+        assertTrue(h.logged("A2DP 查询: 发现 FreeClip"))
+        assertEquals("已连接 ✓", svc.dora.status)
+        h.waitFor("greeting") { "耳机已连接" in h.spoken() }
+        h.waitFor("handshake") { h.heard.any { it.startsWith("earbuds ← sid=1 cid=2") } }
+    }
+
+    @Test
+    fun pressSayReleaseTurnReachesTheAgent() {
+        h.connect()
+        h.earbuds.press()
+        h.earbuds.say("今天天气怎么样？")
+        h.waitFor("ASR text") { h.logged("ASR partial: 今天天气怎么样？") }
+        Thread.sleep(1_600)
+        h.earbuds.release()
+        h.waitFor("POST to the agent") { h.agent.received == listOf("今天天气怎么样？") }
+        h.waitFor("reply spoken") { "你说的是：今天天气怎么样？" in h.spoken() }
+        h.waitFor("stop-conversation-mode") { heardStopConversationMode() }
+    }
+
+    @Test
+    fun wakeTurnEndsWithTheSessionsOwnStop() {
+        h.connect()
+        h.earbuds.wake("小皮", 0.9f)
+        h.earbuds.say("明天会下雨吗？")
+        h.waitFor("definite text") { h.logged("ASR definite") }
+        h.advance(2_000)
+        h.waitFor("POST to the agent") { h.agent.received == listOf("明天会下雨吗？") }
+        assertTrue(h.logged("判停: definite"))
+        h.waitFor("stop-conversation-mode") { heardStopConversationMode() }
+    }
+
+    @Test
+    fun wornFrameChangesTheWornState() {
+        val svc = h.connect()
+        h.earbuds.worn(false)
+        h.waitFor("not worn") { !svc.worn }
+        h.earbuds.worn(true)
+        h.waitFor("worn") { svc.worn }
+    }
+
+    @Test
+    fun fiveFailedTriesGoBackToPolling() {
+        h.earbuds.pair()
+        h.earbuds.refuseConnects(IOException("channel busy"))
+        val svc = h.useFreeClip(true).startService()
+        for (n in 1..5) {
+            h.waitFor("failure $n") { h.logs().count { it.startsWith("DORA SPP 失败") } == n }
+            if (n < 5) {
+                assertEquals("SPP 重试($n/5)", svc.dora.status)
+                h.advance(5_000)
+            }
+        }
+        assertTrue(h.logged("回到 A2DP 轮询"))
+        assertEquals(2, h.logs().count { it.startsWith("A2DP 轮询启动") })
+        h.waitFor("notice spoken") { "耳机连接失败" in h.spoken() }
+    }
+
+    @Test
+    fun aclDisconnectStopsTheDriver() {
+        val svc = h.connect()
+        h.app.sendBroadcast(Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED)
+            .putExtra(BluetoothDevice.EXTRA_DEVICE, h.earbuds.device))
+        h.advance(0)
+        assertFalse(svc.dora.isConnected)
+        assertEquals("未连接", svc.dora.status)
+        assertTrue(h.logged("ACL disconnected: FreeClip"))
+    }
+
+    @Test
+    fun conversationWindowAndWakeRules() {
+        h.connect()
+        h.earbuds.press()
+        h.waitFor("voice start") { h.logged("start trigger=press") }
+        h.earbuds.press()
+        h.waitFor("second press ignored") { h.logged("press 忽略") }
+        h.earbuds.wake("小皮", 0.9f)
+        h.waitFor("wake ignored") { h.logged("wake 忽略(对话窗口") }
+        h.earbuds.release()
+        h.waitFor("short release ignored") { h.logged("release 忽略") }
+        h.earbuds.end()
+        h.waitFor("pipeline stopped") { h.logged("收尾完成") }
+        h.heard.clear()
+        h.earbuds.wake("小皮", 0.5f)
+        h.waitFor("wake rejected") { h.logged("stopConversationMode(reject-wake)") }
+        h.waitFor("stop-conversation-mode") { heardStopConversationMode() }
+        assertEquals(1, h.logs().count { it.startsWith("start trigger=") })
+    }
+}
