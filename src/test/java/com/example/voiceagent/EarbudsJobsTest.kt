@@ -95,12 +95,12 @@ class EarbudsJobsTest {
         h.connect()
         h.earbuds.press()
         h.waitFor("voice start") { h.logged("start trigger=press") }
+        h.earbuds.release()
+        h.waitFor("short release ignored") { h.logged("release 忽略") }
         h.earbuds.press()
         h.waitFor("second press ignored") { h.logged("press 忽略") }
         h.earbuds.wake("小皮", 0.9f)
         h.waitFor("wake ignored") { h.logged("wake 忽略(对话窗口") }
-        h.earbuds.release()
-        h.waitFor("short release ignored") { h.logged("release 忽略") }
         h.earbuds.end()
         h.waitFor("pipeline stopped") { h.logged("收尾完成") }
         h.heard.clear()
