@@ -1,11 +1,11 @@
 package com.example.voiceagent
 
-import android.Manifest
 import android.content.Context
 import android.os.Looper
 import com.example.voiceagent.stubs.FakeAgentServer
 import com.example.voiceagent.stubs.FakeAsrServer
 import com.example.voiceagent.stubs.FakeEarbuds
+import com.example.voiceagent.stubs.useServers
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.Assert.assertTrue
@@ -28,17 +28,10 @@ class Harness {
     val service: VoiceAgentService get() = controller!!.get()
 
     init {
-        DoubaoAsrClient.endpoint = asr.url
-        ServerConfig.wsUrl = agent.wsUrl
-        ServerConfig.apiUrl = agent.apiUrl
-        ServerConfig.authHeaderName = agent.authHeaderName
-        ServerConfig.authHeaderValue = agent.authHeaderValue
-        ServerConfig.asrAppId = asr.appKey
-        ServerConfig.asrToken = asr.accessKey
+        // ServerConfig outlives a test; these two go back to their defaults.
         ServerConfig.connectMsg = "耳机已连接"
         ServerConfig.speakReply = true
-        ServerConfig.save(app)
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.POST_NOTIFICATIONS)
+        useServers(app, agent, asr)
     }
 
     fun useFreeClip(on: Boolean) = apply {

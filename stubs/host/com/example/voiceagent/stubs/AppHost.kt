@@ -6,6 +6,7 @@ package com.example.voiceagent.stubs
 
 import android.Manifest
 import android.app.Activity
+import android.app.Application
 import android.app.Service
 import android.content.Context
 import android.content.Intent
@@ -58,6 +59,22 @@ class HostSession {
     fun run() = AppHost(System.out).run(System.`in`.bufferedReader())
 }
 
+/**
+ * Saves the two servers' URLs and credentials into the app's settings, points the ASR client at
+ * its server, and grants the permissions that the user would.
+ */
+fun useServers(app: Application, agent: FakeAgentServer, asr: FakeAsrServer) {
+    DoubaoAsrClient.endpoint = asr.url
+    ServerConfig.wsUrl = agent.wsUrl
+    ServerConfig.apiUrl = agent.apiUrl
+    ServerConfig.authHeaderName = agent.authHeaderName
+    ServerConfig.authHeaderValue = agent.authHeaderValue
+    ServerConfig.asrAppId = asr.appKey
+    ServerConfig.asrToken = asr.accessKey
+    ServerConfig.save(app)
+    shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.POST_NOTIFICATIONS)
+}
+
 class AppHost(private val out: PrintStream) {
     private val app = RuntimeEnvironment.getApplication()
     private val agent = FakeAgentServer("Authorization", "Bearer local-agent-token")
@@ -93,16 +110,8 @@ class AppHost(private val out: PrintStream) {
     private fun start() {
         agent.start()
         asr.start()
-        DoubaoAsrClient.endpoint = asr.url
-        ServerConfig.wsUrl = agent.wsUrl
-        ServerConfig.apiUrl = agent.apiUrl
-        ServerConfig.authHeaderName = agent.authHeaderName
-        ServerConfig.authHeaderValue = agent.authHeaderValue
-        ServerConfig.asrAppId = asr.appKey
-        ServerConfig.asrToken = asr.accessKey
-        ServerConfig.save(app)
+        useServers(app, agent, asr)
         app.getSharedPreferences("voice_agent", Context.MODE_PRIVATE).edit().putBoolean("use_freeclip_2", true).commit()
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.POST_NOTIFICATIONS)
         earbuds.pair()
         out.println("agent: ${agent.wsUrl} ${agent.apiUrl}; asr: ${asr.url}; earbuds: ${FakeEarbuds.NAME} ${FakeEarbuds.ADDRESS}")
         launch(Intent(app, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
