@@ -92,7 +92,7 @@ class VoiceAgentService : Service(), DoraEventListener {
     private fun newWsClient() = WsClient(
         http, log,
         onTts = { text, isTool -> main.post { onReply(text, isTool) } },
-        onStateChanged = { log("WS ${if (it) "已连接" else "已断开"}") },
+        onStateChanged = {},
     )
 
     private fun onReply(text: String, isTool: Boolean) {
