@@ -1,7 +1,5 @@
 package com.example.voiceagent
 
-import android.bluetooth.BluetoothDevice
-import android.content.Intent
 import java.io.IOException
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -26,6 +24,11 @@ class EarbudsJobsTest {
         assertEquals("已连接 ✓", svc.dora.status)
         h.waitFor("greeting") { "耳机已连接" in h.spoken() }
         h.waitFor("handshake") { h.heard.any { it.startsWith("earbuds ← sid=1 cid=2") } }
+        svc.dora.setUseFreeClip(false)
+        assertFalse(svc.dora.isConnected)
+        svc.dora.setUseFreeClip(true)
+        h.waitFor("connected again") { svc.dora.isConnected }
+        h.waitFor("greeted again") { h.spoken().count { it == "耳机已连接" } == 2 }
     }
 
     @Test
@@ -68,7 +71,7 @@ class EarbudsJobsTest {
         h.earbuds.refuseConnects(IOException("channel busy"))
         val svc = h.useFreeClip(true).startService()
         for (n in 1..5) {
-            h.waitFor("failure $n") { h.logs().count { it.startsWith("DORA SPP 失败") } == n }
+            h.waitFor("failure $n") { h.logs().count { it.startsWith("DORA SPP 失败") } >= n }
             if (n < 5) {
                 assertEquals("SPP 重试($n/5)", svc.dora.status)
                 h.advance(5_000)
@@ -80,14 +83,17 @@ class EarbudsJobsTest {
     }
 
     @Test
-    fun aclDisconnectStopsTheDriver() {
+    fun aclDisconnectStopsTheDriverAndAclConnectReconnects() {
         val svc = h.connect()
-        h.app.sendBroadcast(Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED)
-            .putExtra(BluetoothDevice.EXTRA_DEVICE, h.earbuds.device))
-        h.advance(0)
+        h.earbuds.away()
+        h.waitFor("ACL disconnected") { h.logged("ACL disconnected: FreeClip") }
         assertFalse(svc.dora.isConnected)
         assertEquals("未连接", svc.dora.status)
-        assertTrue(h.logged("ACL disconnected: FreeClip"))
+        h.earbuds.near()
+        h.waitFor("ACL connected") { h.logged("ACL connected: FreeClip") }
+        h.advance(2_000)
+        h.waitFor("connected again") { svc.dora.isConnected }
+        h.waitFor("greeted again") { h.spoken().count { it == "耳机已连接" } == 2 }
     }
 
     @Test

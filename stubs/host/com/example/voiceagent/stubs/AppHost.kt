@@ -12,6 +12,12 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Binder
+import android.os.Bundle
+import android.os.Looper
+import android.service.quicksettings.IQSTileService
+import android.service.quicksettings.Tile
+import android.service.quicksettings.TileService
 import android.speech.tts.TextToSpeech
 import android.view.View
 import android.view.ViewGroup
@@ -82,6 +88,8 @@ class AppHost(private val out: PrintStream) {
     private val earbuds = FakeEarbuds { out.println(it) }
     private val activities = ArrayDeque<ActivityController<out Activity>>()
     private val services = HashMap<String, ServiceController<out Service>>()
+    private var tileService: TileService? = null
+    private var tilePanel: IQSTileService? = null
     private var lastTick = System.nanoTime()
     private var printed = 0
     private var engine: TextToSpeech? = null
@@ -134,6 +142,11 @@ class AppHost(private val out: PrintStream) {
             "say" -> earbuds.say(arg)
             "wake" -> earbuds.wake(parts[1], parts[2].toFloat())
             "worn" -> earbuds.worn(parts[1] == "1")
+            "tile" -> tile()
+            "assist" -> app.startActivity(Intent(Intent.ACTION_ASSIST).setPackage(app.packageName)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+            "away" -> earbuds.away()
+            "near" -> earbuds.near()
             "push" -> agent.push(parts[1], parts.getOrElse(2) { "" })
             else -> out.println("! unknown command: ${parts[0]}")
         }
@@ -177,6 +190,30 @@ class AppHost(private val out: PrintStream) {
         if (tts !== engine) { engine = tts; spoken = 0 }
         val texts = shadowOf(tts).spokenTextList
         while (spoken < texts.size) out.println("tts: ${texts[spoken++]}")
+    }
+
+    /**
+     * The system's quick-settings panel: binds the manifest's tile service once, then, through the
+     * binder it returns, starts listening and clicks the tile. The panel's own binder (IQSService)
+     * is a bare Binder with no tile to hand over; Robolectric's TileService keeps the tile.
+     */
+    private fun tile() {
+        val panel = tilePanel ?: run {
+            val info = app.packageManager.resolveService(
+                Intent(TileService.ACTION_QS_TILE).setPackage(app.packageName), 0)!!.serviceInfo
+            @Suppress("UNCHECKED_CAST")
+            val service = Robolectric.buildService(Class.forName(info.name) as Class<out TileService>).create().get()
+            val bind = Intent(TileService.ACTION_QS_TILE)
+                .putExtras(Bundle().apply { putBinder("service", Binder()); putBinder("token", Binder()) })
+            tileService = service
+            IQSTileService.Stub.asInterface(service.onBind(bind))
+        }
+        tilePanel = panel
+        panel.onStartListening()
+        panel.onClick(Binder())
+        shadowOf(Looper.getMainLooper()).idle()
+        out.println("tile: ${if (tileService!!.qsTile.state == Tile.STATE_ACTIVE) "active" else "inactive"}")
+        panel.onStopListening()
     }
 
     private fun launch(intent: Intent) {

@@ -1,18 +1,28 @@
-// Stand-in for the FreeClip earbuds (a device): a bonded Robolectric Bluetooth device, an A2DP
-// proxy that lists it, and the two pipes of its RFCOMM socket. It sends key, wake, audio and worn
-// frames (DoraWire) and reads, and prints, the frames that the phone sends.
+// Stand-in for the FreeClip earbuds (a device): a bonded Robolectric Bluetooth device, listed on the
+// A2DP proxy while in range, and the two pipes of a fresh RFCOMM socket for each connection that the
+// phone opens. It sends key, wake, audio and worn frames (DoraWire) and reads, and prints, the frames
+// that the phone sends. The two shadows at the end (registered in robolectric.properties) play the
+// phone's Bluetooth stack: the A2DP service outlives the app's proxy, and each RFCOMM request gets
+// its own socket, which the earbuds answer.
 package com.example.voiceagent.stubs
 
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothProfile
 import android.bluetooth.BluetoothSocket
+import android.content.Intent
 import android.os.IBinder
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.util.UUID
 import java.util.concurrent.Executors
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBluetoothAdapter
+import org.robolectric.shadows.ShadowBluetoothDevice
 
 class FakeEarbuds(private val print: (String) -> Unit) {
 
@@ -20,14 +30,16 @@ class FakeEarbuds(private val print: (String) -> Unit) {
         const val ADDRESS = "00:11:22:33:44:55"
         const val NAME = "FreeClip"
         private const val SRC = 0x0101
-        private val SPP = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
         /** Text bytes per ADTS frame; Robolectric's MediaCodec buffers hold 512. */
         private const val CHUNK = 200
     }
 
     lateinit var device: BluetoothDevice
         private set
-    private lateinit var socket: BluetoothSocket
+    /** The channel of the phone's current connection; null while there is none. */
+    @Volatile private var socket: BluetoothSocket? = null
+    @Volatile private var inRange = true
+    @Volatile private var refusal: IOException? = null
     /** The pipes break when their writing thread ends, so one long-lived thread writes. */
     private val writer = Executors.newSingleThreadExecutor { r -> Thread(r, "earbuds-tx").apply { isDaemon = true } }
     private var seq = 0
@@ -40,32 +52,55 @@ class FakeEarbuds(private val print: (String) -> Unit) {
         device = adapter.getRemoteDevice(ADDRESS)
         shadowOf(device).setName(NAME)
         shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED)
+        Shadow.extract<ShadowEarbudsDevice>(device).earbuds = this
         sa.setBondedDevices(setOf(device))
-        a2dpConnected()
-        // Robolectric hands the app this same socket for any RFCOMM request.
-        socket = device.createRfcommSocketToServiceRecord(SPP)
-        Thread(::readLoop, "earbuds-rx").apply { isDaemon = true }.start()
-    }
-
-    /** Lists the earbuds on the A2DP proxy; each proxy query that the app closes removes it. */
-    fun a2dpConnected() {
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileProxy(BluetoothProfile.A2DP, object : BluetoothProfile {
-            override fun getConnectedDevices() = listOf(device)
+        sa.setProfileProxy(BluetoothProfile.A2DP, object : BluetoothProfile {
+            override fun getConnectedDevices() = if (inRange) listOf(device) else emptyList()
             override fun getDevicesMatchingConnectionStates(states: IntArray) =
-                if (BluetoothProfile.STATE_CONNECTED in states) listOf(device) else emptyList()
+                if (BluetoothProfile.STATE_CONNECTED in states) connectedDevices else emptyList()
             override fun getConnectionState(d: BluetoothDevice) =
-                if (d == device) BluetoothProfile.STATE_CONNECTED else BluetoothProfile.STATE_DISCONNECTED
+                if (d == device && inRange) BluetoothProfile.STATE_CONNECTED else BluetoothProfile.STATE_DISCONNECTED
             override fun onServiceConnected(service: IBinder?) {}
             override fun onServiceDisconnected() {}
             override fun getAdapter(): BluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
         })
     }
 
-    /** Closes the SPP channel for good: each later connect fails with [e]. */
-    fun refuseConnects(e: IOException) {
-        shadowOf(socket).setConnectException(e)
-        socket.close()
+    /** Answers a new RFCOMM connection from the phone: a fresh channel, or a refusal. */
+    fun accept(s: BluetoothSocket) {
+        val e = refusal ?: if (inRange) null else IOException("read failed, socket might closed or timeout")
+        if (e != null) {
+            // Robolectric throws the set exception only from a closed socket.
+            shadowOf(s).setConnectException(e)
+            s.close()
+            return
+        }
+        socket = s
+        Thread({ readLoop(s) }, "earbuds-rx").apply { isDaemon = true }.start()
     }
+
+    /** The SPP channel refuses every later connection with [e]. */
+    fun refuseConnects(e: IOException) {
+        refusal = e
+    }
+
+    /** Out of range: off the A2DP list, the SPP channel closes, new connections fail, ACL goes down. */
+    fun away() {
+        inRange = false
+        val s = socket
+        socket = null
+        writer.execute { s?.let { shadowOf(it).inputStreamFeeder.close(); it.close() } }
+        broadcast(BluetoothDevice.ACTION_ACL_DISCONNECTED)
+    }
+
+    /** Back in range: listed on A2DP again, connections accepted, ACL comes up. */
+    fun near() {
+        inRange = true
+        broadcast(BluetoothDevice.ACTION_ACL_CONNECTED)
+    }
+
+    private fun broadcast(action: String) =
+        RuntimeEnvironment.getApplication().sendBroadcast(Intent(action).putExtra(BluetoothDevice.EXTRA_DEVICE, device))
 
     fun press() = key(2)
     fun release() = key(1)
@@ -98,6 +133,7 @@ class FakeEarbuds(private val print: (String) -> Unit) {
     private fun send(sid: Int, cid: Int, payload: ByteArray) {
         val frame = DoraWire.frame(SRC, sid, cid, payload)
         writer.execute {
+            val socket = socket ?: return@execute
             try {
                 // One frame at a time into an empty pipe, so the phone reads each frame whole.
                 val phoneIn = socket.inputStream
@@ -112,10 +148,10 @@ class FakeEarbuds(private val print: (String) -> Unit) {
         }
     }
 
-    private fun readLoop() {
-        val sink = shadowOf(socket).outputStreamSink
+    private fun readLoop(s: BluetoothSocket) {
+        val sink = shadowOf(s).outputStreamSink
         val buf = ByteArrayOutputStream()
-        while (true) {
+        while (socket === s) {
             val b = try { sink.read() } catch (e: IOException) { Thread.sleep(20); continue }
             if (b < 0) { Thread.sleep(20); continue }
             if (buf.size() == 0 && b != 0xa5) continue
@@ -128,5 +164,26 @@ class FakeEarbuds(private val print: (String) -> Unit) {
                 buf.reset()
             }
         }
+    }
+}
+
+/** The phone's Bluetooth stack: closing the app's A2DP proxy leaves the profile service listing the earbuds. */
+@Implements(BluetoothAdapter::class)
+class ShadowEarbudsAdapter : ShadowBluetoothAdapter() {
+    @Implementation
+    override fun closeProfileProxy(profile: Int, proxy: BluetoothProfile?) {
+        if (profile != BluetoothProfile.A2DP) super.closeProfileProxy(profile, proxy)
+    }
+}
+
+/** The phone's Bluetooth stack: each RFCOMM request to the earbuds opens a new socket, which they answer. */
+@Implements(BluetoothDevice::class)
+class ShadowEarbudsDevice : ShadowBluetoothDevice() {
+    var earbuds: FakeEarbuds? = null
+
+    @Implementation
+    override fun createRfcommSocketToServiceRecord(uuid: UUID): BluetoothSocket {
+        val e = earbuds ?: return super.createRfcommSocketToServiceRecord(uuid)
+        return Shadow.newInstanceOf(BluetoothSocket::class.java).also { e.accept(it) }
     }
 }
