@@ -15,6 +15,11 @@ class EarbudsJobsTest {
 
     @After fun tearDown() = h.stop()
 
+    private fun connectedAndGreetedAgain(svc: VoiceAgentService) {
+        h.waitFor("connected again") { svc.dora.isConnected }
+        h.waitFor("greeted again") { h.spoken().count { it == "耳机已连接" } == 2 }
+    }
+
     private fun heardStopConversationMode() = h.heard.any { it.startsWith("earbuds ← sid=43 cid=180") }
 
     @Test
@@ -27,8 +32,7 @@ class EarbudsJobsTest {
         svc.dora.setUseFreeClip(false)
         assertFalse(svc.dora.isConnected)
         svc.dora.setUseFreeClip(true)
-        h.waitFor("connected again") { svc.dora.isConnected }
-        h.waitFor("greeted again") { h.spoken().count { it == "耳机已连接" } == 2 }
+        connectedAndGreetedAgain(svc)
     }
 
     @Test
@@ -92,8 +96,7 @@ class EarbudsJobsTest {
         h.earbuds.near()
         h.waitFor("ACL connected") { h.logged("ACL connected: FreeClip") }
         h.advance(2_000)
-        h.waitFor("connected again") { svc.dora.isConnected }
-        h.waitFor("greeted again") { h.spoken().count { it == "耳机已连接" } == 2 }
+        connectedAndGreetedAgain(svc)
     }
 
     @Test

@@ -198,7 +198,7 @@ class AppHost(private val out: PrintStream) {
      * is a bare Binder with no tile to hand over; Robolectric's TileService keeps the tile.
      */
     private fun tile() {
-        val panel = tilePanel ?: run {
+        if (tilePanel == null) {
             val info = app.packageManager.resolveService(
                 Intent(TileService.ACTION_QS_TILE).setPackage(app.packageName), 0)!!.serviceInfo
             @Suppress("UNCHECKED_CAST")
@@ -206,9 +206,9 @@ class AppHost(private val out: PrintStream) {
             val bind = Intent(TileService.ACTION_QS_TILE)
                 .putExtras(Bundle().apply { putBinder("service", Binder()); putBinder("token", Binder()) })
             tileService = service
-            IQSTileService.Stub.asInterface(service.onBind(bind))
+            tilePanel = IQSTileService.Stub.asInterface(service.onBind(bind))
         }
-        tilePanel = panel
+        val panel = tilePanel!!
         panel.onStartListening()
         panel.onClick(Binder())
         shadowOf(Looper.getMainLooper()).idle()
