@@ -7,10 +7,14 @@ import java.nio.ByteBuffer
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 
 /**
@@ -118,13 +122,18 @@ class DoraAacAsrPipeline(
                 if (ibi >= 0) {
                     decoder.queueInputBuffer(ibi, 0, 0, 0L,
                         MediaCodec.BUFFER_FLAG_END_OF_STREAM)
+                } else {
+                    // No EOS reaches the decoder, so drain is cancelled instead of waiting for it.
+                    drain.cancel()
                 }
             } catch (t: Throwable) {
                 log("feed loop err: ${t.message}")
+                drain.cancel()
             }
 
-            // 必须先 join drain (确认 PCM 全部 feed 给 session), 再 stop decoder
-            drain.join()
+            // 必须先 join drain (确认 PCM 全部 feed 给 session), 再 stop decoder;
+            // shutdown 取消本协程时也要等 drain 结束, 好释放 decoder
+            withContext(NonCancellable) { drain.join() }
             try { decoder.stop() } catch (_: Throwable) {}
             try { decoder.release() } catch (_: Throwable) {}
             session.closePcm()
@@ -180,8 +189,8 @@ class DoraAacAsrPipeline(
     fun shutdown() {
         try { aacIn?.close() } catch (_: Throwable) {}
         aacIn = null
-        // Cancelling the scope stops the session coroutine, so decoder release, onResult and
-        // onSessionEnd may not run.
+        // Cancelling the scope stops the session coroutine once the decoder is released, so
+        // onResult and onSessionEnd may not run.
         scope.cancel()
         running = false
     }
@@ -266,7 +275,7 @@ class DoraAacAsrPipeline(
     private suspend fun drainPcm(decoder: MediaCodec, asr: AsrSession) {
         val info = MediaCodec.BufferInfo()
         var totalPcm = 0L
-        while (true) {
+        while (currentCoroutineContext().isActive) {
             val outIdx = try {
                 decoder.dequeueOutputBuffer(info, 100_000)
             } catch (t: Throwable) {

@@ -78,6 +78,7 @@ class DoraConnectManager(
         // Bumping the epoch first makes every queued poll or attempt return early, so none can
         // create a new driver after shutdown.
         epoch++  // 阻止所有 pending callback
+        retryCount = 0
         stopDora()
     }
 
@@ -95,6 +96,7 @@ class DoraConnectManager(
             // Invalidating the epoch stops any queued poll or retry from starting a driver after
             // the switch is turned off.
             epoch++
+            retryCount = 0
             if (dora != null) {
                 log("FreeClip 关闭 → stopDora")
                 stopDora()
@@ -109,6 +111,8 @@ class DoraConnectManager(
 
     /** 停止 SPP 连接。 */
     fun stop() {
+        epoch++  // 取消排队中的重试
+        retryCount = 0
         stopDora()
     }
 
@@ -125,9 +129,10 @@ class DoraConnectManager(
     @Volatile private var epoch = 0
 
     private fun startA2dpPolling(greet: Boolean = true) {
-        // Each start invalidates earlier poll chains, so only one poll loop stays alive even if
-        // this is called repeatedly.
+        // Each start invalidates earlier poll chains and queued attempts, so only one poll loop
+        // stays alive even if this is called repeatedly, and no retry is left to report.
         epoch++
+        retryCount = 0
         val ep = epoch
         log("A2DP 轮询启动 epoch=$ep greet=$greet useFreeClip=$useFreeClip")
         pollA2dp(ep, greet)
@@ -293,11 +298,11 @@ class DoraConnectManager(
                         log("ACL connected: FreeClip (备用)")
                         if (useFreeClip && dora == null) {
                             // 延迟 2s 后再尝试 SPP 连接
+                            val ep = epoch
                             main.postDelayed({
-                                // The delayed check repeats only the driver test;
-                                // startDoraWithRetry's scheduled attempt then re-checks
-                                // useFreeClip and the epoch.
-                                if (dora == null) startDoraWithRetry(greet = true)
+                                // The epoch captured at the broadcast cancels this attempt if a
+                                // shutdown, switch-off or disconnect came in between.
+                                if (epoch == ep && dora == null) startDoraWithRetry(greet = true)
                             }, 2000L)
                         }
                     }
@@ -311,8 +316,9 @@ class DoraConnectManager(
                                 if (useFreeClip && dora == null) {
                                     log("A2DP connected → 立即 SPP 连接")
                                     // 延迟 1s 后尝试 SPP 连接
+                                    val ep = epoch
                                     main.postDelayed({
-                                        if (dora == null) startDoraWithRetry(greet = true)
+                                        if (epoch == ep && dora == null) startDoraWithRetry(greet = true)
                                     }, 1000L)
                                 }
                             }

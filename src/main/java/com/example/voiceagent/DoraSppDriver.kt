@@ -128,15 +128,16 @@ class DoraSppDriver(
         connectError = ""
 
         val adapter = BluetoothAdapter.getDefaultAdapter()
-        if (adapter == null) { logSink("BluetoothAdapter null"); return }
+        if (adapter == null) { logSink("BluetoothAdapter null"); connectFailed("BluetoothAdapter null"); return }
         val target = try {
             adapter.bondedDevices?.firstOrNull { d ->
                 val n = try { d.name } catch (_: Exception) { null }
                 n != null && NAME_KEYWORDS.any { n.contains(it, ignoreCase = true) }
             }
-        } catch (e: SecurityException) { logSink("perm: ${e.message}"); return }
+        } catch (e: SecurityException) { logSink("perm: ${e.message}"); connectFailed("perm: ${e.message}"); return }
         if (target == null) {
             logSink("")
+            connectFailed("")
             return
         }
         device = target
@@ -210,6 +211,7 @@ class DoraSppDriver(
             } catch (t: Throwable) {
                 logSink("driver init err: ${t.message}")
                 Log.e(TAG, "init", t)
+                connectFailed("driver init err: ${t.message}")
             }
         }, "DoraSppInit").apply { start() }
     }
@@ -229,6 +231,13 @@ class DoraSppDriver(
     }
 
     // --- helper ---
+
+    /** A start that ends before a session: FAILED, with the reason, and the failure callback. */
+    private fun connectFailed(msg: String) {
+        connectState = ConnectState.FAILED
+        connectError = msg
+        onConnectFailed?.invoke()
+    }
 
     private fun buildDeviceInfo(name: String, macBytes: ByteArray): DeviceInfo {
         val d = DeviceInfo()
@@ -263,13 +272,18 @@ class DoraSppDriver(
 
     override fun doSppConnect(macIn: ByteArray, uuid: CharArray): Int {
         logSink("→ doSppConnect uuid=${String(uuid)}")
+        var created: BluetoothSocket? = null
         val s = device?.let {
             try {
                 val s = it.createRfcommSocketToServiceRecord(UUID.fromString(String(uuid)))
+                created = s
                 try { BluetoothAdapter.getDefaultAdapter()?.cancelDiscovery() } catch (_: Exception) {}
                 s.connect()
                 s
-            } catch (e: IOException) { logSink("✗ socket connect failed: ${e.message}"); null }
+            } catch (e: IOException) {
+                try { created?.close() } catch (_: Exception) {}
+                logSink("✗ socket connect failed: ${e.message}"); null
+            }
         } ?: return 1
         socket = s
         logSink("✓ socket connected")
@@ -334,6 +348,7 @@ class DoraSppDriver(
         onConnected?.invoke()
 
         // 后台握手线程；每帧 nid 由 crcNid() 计算。
+        val link = socket
         Thread {
             try {
                 Thread.sleep(40)
@@ -380,11 +395,11 @@ class DoraSppDriver(
 
                 Thread.sleep(50)
 
-                // 每 5 秒重发一次 tx(1,3)，直到 stop()。
+                // 每 5 秒重发一次 tx(1,3)，直到 stop() 或本次连接的 socket 被换掉。
                 val bcastPayload = byteArrayOf()
-                while (!stopFlag) {
+                while (!stopFlag && socket === link) {
                     Thread.sleep(5000)
-                    if (stopFlag) break
+                    if (stopFlag || socket !== link) break
                     try {
                         LinkWrapper.tx(1, 3, bcastPayload, 0)
                     } catch (t: Throwable) {
@@ -507,6 +522,8 @@ class DoraSppDriver(
             }
             if (!stopFlag) {
                 socket = null
+                readerThread = null
+                handshakeStarted = false
                 onDisconnected?.invoke()
             }
         }, "DoraSppLoop").apply { isDaemon = true; start() }

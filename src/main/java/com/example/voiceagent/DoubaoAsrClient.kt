@@ -147,6 +147,11 @@ object DoubaoAsrClient {
                 resultChan.trySend(Result.failure(t))
             }
 
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                // Answering the server's close lets onClosed follow.
+                webSocket.close(1000, null)
+            }
+
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                 Log.i(TAG, "WS closed $code $reason")
                 resultChan.trySend(Result.success(lastFull))

@@ -176,13 +176,13 @@ class TtsController(
         log("TTS init OK engine=${t.defaultEngine}")
     }
 
-    private fun completeIfCurrent(id: String?) {
+    private fun completeIfCurrent(id: String?) = main.post {
         // Only the event whose id matches the current utterance runs the callback. Events from
         // flushed utterances, or from before a rebuild, are ignored.
-        if (id == null || id != currentId) return
+        if (id == null || id != currentId) return@post
         currentId = null
-        // currentCallback is cleared before it is invoked, so a duplicate event for the same id
-        // cannot run the callback again.
+        // The engine's events are handled on the main thread, like stopAll and speakNow, and
+        // currentCallback is cleared before it is invoked, so the callback cannot run twice.
         val cb = currentCallback
         currentCallback = null
         cb?.invoke()

@@ -125,10 +125,14 @@ class VoiceAgentService : Service(), DoraEventListener {
         if (url.isBlank()) { log("API URL 未配置"); return }
         val body = JSONObject().put("text", text).toString()
             .toRequestBody("application/json; charset=utf-8".toMediaType())
-        val req = Request.Builder().url(url)
-            .header(ServerConfig.authHeaderName, ServerConfig.authHeaderValue)
-            .post(body)
-            .build()
+        val req = try {
+            Request.Builder().url(url)
+                .header(ServerConfig.authHeaderName, ServerConfig.authHeaderValue)
+                .post(body)
+                .build()
+        } catch (e: IllegalArgumentException) {
+            log("API 请求无效: ${e.message}"); return
+        }
         http.newCall(req).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) { log("POST 失败: ${e.message}") }
             override fun onResponse(call: Call, response: Response) {

@@ -57,9 +57,14 @@ class WsClient(
         if (url.isBlank()) {
             log("WS URL 未配置，跳过连接"); return
         }
-        val req = Request.Builder().url(url)
-            .addHeader(ServerConfig.authHeaderName, ServerConfig.authHeaderValue)
-            .build()
+        // A malformed URL or auth header also ends the attempts, logged, instead of throwing.
+        val req = try {
+            Request.Builder().url(url)
+                .addHeader(ServerConfig.authHeaderName, ServerConfig.authHeaderValue)
+                .build()
+        } catch (e: IllegalArgumentException) {
+            log("WS 请求无效，跳过连接: ${e.message}"); return
+        }
         ws = http.newWebSocket(req, object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
                 log("WS open")

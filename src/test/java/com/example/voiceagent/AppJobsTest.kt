@@ -75,13 +75,19 @@ class AppJobsTest {
 
         click(R.id.btnPauseLog)
         val rv = main.v<RecyclerView>(R.id.rvLog)
-        val shown = rv.adapter!!.itemCount
+        // The log keeps its last 500 lines, so the list's last line, not its length, shows an update.
+        fun lastShown(): String {
+            @Suppress("UNCHECKED_CAST") val a = rv.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+            val holder = a.createViewHolder(rv, 0).also { a.bindViewHolder(it, a.itemCount - 1) }
+            return holder.itemView.findViewById<TextView>(R.id.tvLogItem)!!.text.toString()
+        }
+        val shown = lastShown()
         svc.onWearStateChanged(false)
         h.advance(10)
-        assertEquals(shown, rv.adapter!!.itemCount)
+        assertEquals(shown, lastShown())
         assertEquals("继续日志", main.v<Button>(R.id.btnPauseLog).text.toString())
         click(R.id.btnPauseLog)
-        assertTrue(rv.adapter!!.itemCount > shown)
+        assertTrue(lastShown().endsWith("佩戴状态: 未佩戴"))
 
         click(R.id.btnSettings)
         assertEquals(SettingsActivity::class.java.name, next().component!!.className)

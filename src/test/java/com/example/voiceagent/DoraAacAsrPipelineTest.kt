@@ -29,4 +29,16 @@ class DoraAacAsrPipelineTest {
         assertEquals(listOf("好的。"), results)
         assertEquals(1, log.count { it.startsWith("ADTS frameLen=100") })
     }
+
+    @Test
+    fun shutdownDuringASessionEndsTheDrainLoop() {
+        val log = CopyOnWriteArrayList<String>()
+        val pipeline = DoraAacAsrPipeline({ log += it }, {})
+        pipeline.start("press")
+        h.waitFor("decoder started") { log.any { it.startsWith("MediaCodec(") } }
+        pipeline.shutdown()
+        h.waitFor("drain loop ended") {
+            Thread.getAllStackTraces().values.none { t -> t.any { it.methodName == "drainPcm" } }
+        }
+    }
 }

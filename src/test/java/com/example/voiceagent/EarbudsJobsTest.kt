@@ -1,6 +1,9 @@
 package com.example.voiceagent
 
+import android.bluetooth.BluetoothDevice
+import android.content.Intent
 import java.io.IOException
+import java.util.concurrent.atomic.AtomicInteger
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -97,6 +100,60 @@ class EarbudsJobsTest {
         h.waitFor("ACL connected") { h.logged("ACL connected: FreeClip") }
         h.advance(2_000)
         connectedAndGreetedAgain(svc)
+    }
+
+    @Test
+    fun malformedApiUrlStillEndsTheTurn() {
+        h.connect()
+        ServerConfig.apiUrl = "agent.local/api"
+        h.earbuds.wake("小皮", 0.9f)
+        h.earbuds.say("明天会下雨吗？")
+        h.waitFor("definite text") { h.logged("ASR definite") }
+        h.advance(2_000)
+        h.waitFor("turn ended") { h.logged("收尾完成") }
+        assertTrue(h.logged("API 请求无效"))
+    }
+
+    @Test
+    fun manualConnectWithoutPairedEarbudsFailsAndRetries() {
+        val svc = h.useFreeClip(true).startService()
+        svc.dora.startManual()
+        h.waitFor("first failure") { h.logged("DORA SPP 失败 1/5") }
+        assertEquals("SPP 重试(1/5)", svc.dora.status)
+    }
+
+    @Test
+    fun connectBroadcastsJustBeforeShutdownStartNoDriver() {
+        h.connect()
+        h.earbuds.away()
+        h.waitFor("ACL disconnected") { h.logged("ACL disconnected: FreeClip") }
+        h.earbuds.near()
+        h.app.sendBroadcast(Intent("android.bluetooth.a2dp.profile.action.CONNECTION_STATE_CHANGED")
+            .putExtra(BluetoothDevice.EXTRA_DEVICE, h.earbuds.device)
+            .putExtra("android.bluetooth.profile.extra.STATE", 2))
+        h.waitFor("both broadcasts") { h.logged("ACL connected: FreeClip") && h.logged("A2DP state=2") }
+        val tries = h.logs().count { it.startsWith("DORA SPP 尝试") }
+        h.stop()
+        h.advance(3_000)
+        assertEquals(tries, h.logs().count { it.startsWith("DORA SPP 尝试") })
+    }
+
+    @Test
+    fun driverStartedAgainAfterADroppedLinkConnectsAgain() {
+        h.earbuds.pair()
+        val connected = AtomicInteger()
+        val dropped = AtomicInteger()
+        val driver = DoraSppDriver({})
+        driver.setOnConnected { connected.incrementAndGet() }
+        driver.setOnDisconnected { dropped.incrementAndGet() }
+        driver.start()
+        h.waitFor("connected") { connected.get() == 1 }
+        h.earbuds.away()
+        h.waitFor("link dropped") { dropped.get() == 1 }
+        h.earbuds.near()
+        driver.start()
+        h.waitFor("connected again") { connected.get() == 2 }
+        driver.stop()
     }
 
     @Test

@@ -45,6 +45,7 @@ class Harness {
 
     fun stop() {
         controller?.destroy()
+        controller = null
     }
 
     /** Runs the main looper (its clock stands still) until [cond] holds. */

@@ -65,10 +65,13 @@ class WsClientTest {
     }
 
     @Test
-    fun blankUrlIsNotRetried() {
+    fun blankOrMalformedUrlIsNotRetried() {
         ServerConfig.wsUrl = ""
         ws.start()
         assertTrue(log.contains("WS URL 未配置，跳过连接"))
+        ServerConfig.wsUrl = "agent.local/ws"
+        ws.start()
+        assertTrue(log.any { it.startsWith("WS 请求无效") })
         assertTrue(looper.isIdle)
     }
 }

@@ -108,26 +108,26 @@ public class LinkWrapper {
             }
             // 帧格式: 0xa5, 2 字节长度 (大端), payload, 2 字节 CRC
             int magic = dis.readUnsignedByte();
+            // A stray byte is skipped alone, so the search for 0xa5 resumes at the next byte.
+            if (magic != 0xa5) {
+                Log.d(TAG, "skip bad magic=" + magic);
+                continue;
+            }
             int payLen = dis.readUnsignedShort();
             // Sized as the 3 header bytes plus payload plus CRC; for example payLen 10 gives 15
             // bytes.
             whole = new byte[ 3 + payLen + CRC_LENGTH ];
             // Only the 3 header bytes have been consumed at this point, so the payload of a
             // rejected frame stays in the stream and is read as the next header.
-            if (magic != 0xa5 || payLen <= 0) {
+            if (payLen <= 0) {
                 Log.d(TAG, "skip bad magic=" + magic + " len=" + payLen);
                 continue;
             }
             whole[0] = (byte) magic;
             whole[1] = (byte) ((payLen >> 8) & 0xff);
             whole[2] = (byte) (payLen & 0xff);
-            // A single read may return fewer bytes; the frame is still processed, with a
-            // zero-filled tail.
-            int read = dis.read(whole, 3, payLen + CRC_LENGTH);
-            if (read != payLen + CRC_LENGTH) {
-                Log.w(TAG, "short read expected=" + (payLen + CRC_LENGTH)
-                        + " got=" + read);
-            }
+            // The payload and CRC may arrive over several reads; readFully waits for all of them.
+            dis.readFully(whole, 3, payLen + CRC_LENGTH);
             // A first payload byte of 0x20 means a 6-byte prefix; otherwise the prefix is 4 bytes.
             // sid then sits at that offset and cid right after it.
             int hbAddrLen = whole[3] == 0x20 ? 6 : 4;

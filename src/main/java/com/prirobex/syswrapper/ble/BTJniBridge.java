@@ -20,8 +20,8 @@ public class BTJniBridge {
     }
 
     /**
-     * Synchronized list, so register and unregister may run on any thread, but the for-each loops
-     * below iterate without holding its lock.
+     * Synchronized list, so register and unregister may run on any thread; the loops below iterate
+     * over a copy, so a change during an event takes effect from the next event.
      */
     private static final List<BTCallback> sCallbacks =
             Collections.synchronizedList(new ArrayList<>());
@@ -50,13 +50,13 @@ public class BTJniBridge {
     public static void onSessionConnected(int sid) {
         Log.i(TAG, "onSessionConnected sid=" + sid);
         sniff(TAG, "onSessionConnected sid=" + sid);
-        for (BTCallback cb : sCallbacks) cb.onSessionConnected(sid);
+        for (BTCallback cb : new ArrayList<>(sCallbacks)) cb.onSessionConnected(sid);
     }
 
     public static void onSessionDisconnected(int sid) {
         Log.i(TAG, "onSessionDisconnected sid=" + sid);
         sniff(TAG, "onSessionDisconnected sid=" + sid);
-        for (BTCallback cb : sCallbacks) cb.onSessionDisconnected(sid);
+        for (BTCallback cb : new ArrayList<>(sCallbacks)) cb.onSessionDisconnected(sid);
     }
 
 
@@ -168,7 +168,7 @@ public class BTJniBridge {
      */
     public static void onMessageReceived(int len, byte[] data, int option) {
         sniff(TAG, "onMessageReceived a=" + len + " len=" + option + " data=" + hex(data, option));
-        for (BTCallback cb : sCallbacks) cb.onMessageReceived();
+        for (BTCallback cb : new ArrayList<>(sCallbacks)) cb.onMessageReceived();
     }
 
     /**
@@ -176,12 +176,12 @@ public class BTJniBridge {
      */
     public static void onChannelReceivedV1(int len, int option1, int option2, byte[] data, int option) {
         sniff(TAG, "onChannelReceivedV1 a=" + len + " b=" + option1 + " c=" + option2 + " len=" + option + " data=" + hex(data, option));
-        for (BTCallback cb : sCallbacks) cb.onChannelReceivedV1(data);
+        for (BTCallback cb : new ArrayList<>(sCallbacks)) cb.onChannelReceivedV1(data);
     }
 
     public static void onChannelReceivedV2(int len, int option1, int option2, byte[] data, int option) {
         sniff(TAG, "onChannelReceivedV2 a=" + len + " b=" + option1 + " c=" + option2 + " len=" + option + " data=" + hex(data, option));
-        for (BTCallback cb : sCallbacks) cb.onChannelReceivedV2();
+        for (BTCallback cb : new ArrayList<>(sCallbacks)) cb.onChannelReceivedV2();
     }
 
 }
