@@ -117,8 +117,8 @@ public class LinkWrapper {
             // Sized as the 3 header bytes plus payload plus CRC; for example payLen 10 gives 15
             // bytes.
             whole = new byte[ 3 + payLen + CRC_LENGTH ];
-            // Only the 3 header bytes have been consumed at this point, so the payload of a
-            // rejected frame stays in the stream and is read as the next header.
+            // Only the 3 header bytes have been consumed at this point, so the CRC of a rejected
+            // empty frame stays in the stream, where the magic check above skips it.
             if (payLen <= 0) {
                 Log.d(TAG, "skip bad magic=" + magic + " len=" + payLen);
                 continue;
