@@ -200,9 +200,7 @@ class DoraSppDriver(
                 if (sid == 0) {
                     val msg = "SPP 通道占用或连接失败"
                     logSink("sessionId=0, abort — $msg")
-                    connectState = ConnectState.FAILED
-                    connectError = msg
-                    onConnectFailed?.invoke()
+                    connectFailed(msg)
                     return@Thread
                 }
                 connectState = ConnectState.CONNECTED
