@@ -7,6 +7,7 @@ import android.util.Log
 import com.bytedance.dora.protocol.JniCallback
 import com.bytedance.dora.protocol.LinkWrapper
 import com.bytedance.dora.protocol.ProtocolAdapter
+import com.bytedance.dora.protocol.ProtocolType
 import com.prirobex.syswrapper.ble.BTJniBridge
 import com.prirobex.syswrapper.ble.DeviceInfo
 import com.prirobex.syswrapper.ble.SessionAttribute
@@ -39,7 +40,7 @@ class DoraSppDriver(
         const val FREECLIP_PRODUCT_ID = 0x00100002
         const val FREECLIP_VENDOR_ID_NATIVE = 0x21
         const val FREECLIP_DEVICE_TYPE = 0x03
-        const val PROTOCOL_EXTERNAL = 2
+        val PROTOCOL_EXTERNAL = ProtocolType.EXTERNAL.value
 
         val UUID_FREECLIP: UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
 
@@ -74,10 +75,9 @@ class DoraSppDriver(
             }
             if (candidates.isEmpty()) return null
             return candidates.firstOrNull { dev ->
-                val connected = try {
+                try {
                     dev.javaClass.getMethod("isConnected").invoke(dev) as? Boolean ?: false
                 } catch (_: Throwable) { false }
-                connected
             }
         }
 
@@ -145,7 +145,7 @@ class DoraSppDriver(
         uuidChars = UUID_FREECLIP.toString().uppercase().toCharArray()
         logSink("${target.name}/${target.address}")
 
-        BTJniBridge.setSniffer { _, msg -> android.util.Log.v(TAG, "$msg") }
+        BTJniBridge.setSniffer { _, msg -> Log.v(TAG, msg) }
         BTJniBridge.setNativeProxy(this)
         try { BTJniBridge.unregisterCallback(this) } catch (_: Exception) {}
         BTJniBridge.registerCallback(this)
@@ -163,14 +163,14 @@ class DoraSppDriver(
             }
             override fun onKey(data: ByteArray?) {
                 val hex = data?.joinToString(" ") { "%02X".format(it) } ?: "null"
-                android.util.Log.v(TAG, "$hex]")
+                Log.v(TAG, "$hex]")
             }
             override fun onAny(name: String, vararg args: Any?) {
                 dispatchSemanticEvent(name, args)
                 // 音频上行单独记录
                 if (name == "onDBDataUplink") { dumpAudioUplink(args); return }
                 if (name in RATE_LIMITED_JNI || name in HANDLED_JNI) {
-                    android.util.Log.v(TAG, "jni: $name")
+                    Log.v(TAG, "jni: $name")
                     return
                 }
             }
@@ -240,7 +240,7 @@ class DoraSppDriver(
     private fun buildDeviceInfo(name: String, macBytes: ByteArray): DeviceInfo {
         val d = DeviceInfo()
         d.setBtMac(macBytes)
-        d.setDeviceName(if (name.length > 15) name.substring(0, 15) else name)
+        d.setDeviceName(if (name.length > DeviceInfo.DEVICE_NAME_MAX_LEN) name.substring(0, DeviceInfo.DEVICE_NAME_MAX_LEN) else name)
         d.setProductId(FREECLIP_PRODUCT_ID)
         d.setVendorId(FREECLIP_VENDOR_ID_NATIVE)
         d.setDomain(DeviceInfo.DeviceDomain.DOMAIN_REMOTE_DEVICE)
@@ -263,7 +263,7 @@ class DoraSppDriver(
 
     private fun macToBytes(addr: String): ByteArray {
         val parts = addr.split(":")
-        return ByteArray(6) { parts[it].toInt(16).toByte() }
+        return ByteArray(DeviceInfo.DEVICE_MAC_LEN) { parts[it].toInt(16).toByte() }
     }
 
     // --- SppNativeProxy 接口 ---
@@ -307,7 +307,7 @@ class DoraSppDriver(
             if (toSend.isEmpty()) {
                 val head = exact.take(16).joinToString(" ") { "%02X".format(it) }
                 val sidCid = if (exact.size >= 8) "${exact[6].toInt() and 0xFF}${exact[7].toInt() and 0xFF}" else "?"
-                android.util.Log.v(TAG, "adapt: FAKE_ACK ($sidCid) len=${exact.size} head=[$head]")
+                Log.v(TAG, "adapt: FAKE_ACK ($sidCid) len=${exact.size} head=[$head]")
                 return 0
             }
             s.outputStream.write(toSend, 0, toSend.size); s.outputStream.flush(); 0
@@ -355,7 +355,7 @@ class DoraSppDriver(
                 LinkWrapper.tx(1, 2, keyA, 0)
 
                 Thread.sleep(3)
-                val keyB = ciAB()
+                val keyB = buildHandshakeB()
                 logSink("tx(2,1,b) handshake")
                 LinkWrapper.tx(2, 1, keyB, 0)
 
@@ -413,7 +413,7 @@ class DoraSppDriver(
 
     // --- 握手帧构造 ---
 
-    private fun ciAB(): ByteArray {
+    private fun buildHandshakeB(): ByteArray {
         return byteArrayOf()
     }
 
@@ -529,17 +529,17 @@ class DoraSppDriver(
 
     /** 记录 onDBDataUplink 的参数：首帧打 info 日志，其余打 verbose。 */
     private fun dumpAudioUplink(args: Array<out Any?>) {
-        val i0 = (args.getOrNull(0) as? Number)?.toInt() ?: -1
-        val i1 = (args.getOrNull(1) as? Number)?.toInt() ?: -1
-        val a2 = args.getOrNull(2) as? ByteArray
-        val a3 = args.getOrNull(3) as? ByteArray
+        val type = (args.getOrNull(0) as? Number)?.toInt() ?: -1
+        val param = (args.getOrNull(1) as? Number)?.toInt() ?: -1
+        val data = args.getOrNull(2) as? ByteArray
+        val payload = args.getOrNull(3) as? ByteArray
         val n = audioUplinkCount.incrementAndGet()
-        val left = a2?.size ?: 0
-        val right = a3?.size ?: 0
+        val left = data?.size ?: 0
+        val right = payload?.size ?: 0
         if (n == 1) {
-            logSink("audio↑ #1 开始 i=$i0$i1 len=$left$right")
+            logSink("audio↑ #1 开始 i=$type$param len=$left$right")
         } else {
-            android.util.Log.v(TAG, "audio↑ #$n$i0$i1 len=$left$right")
+            Log.v(TAG, "audio↑ #$n$type$param len=$left$right")
         }
     }
 
@@ -568,11 +568,11 @@ class DoraSppDriver(
         try {
             when (name) {
                 "onDBCmdUpLink" -> {
-                    val i1 = (args.getOrNull(0) as? Number)?.toInt()
-                    val i2 = (args.getOrNull(1) as? Number)?.toInt()
-                    val i3 = (args.getOrNull(2) as? Number)?.toInt()
-                    logSink("dispatch: onDBCmdUpLink (i1=$i1$i2$i3$lastTapDownMs")
-                    when (i3) {
+                    val type = (args.getOrNull(0) as? Number)?.toInt()
+                    val cmd = (args.getOrNull(1) as? Number)?.toInt()
+                    val param = (args.getOrNull(2) as? Number)?.toInt()
+                    logSink("dispatch: onDBCmdUpLink (i1=$type$cmd$param$lastTapDownMs")
+                    when (param) {
                         // 按下
                         2 -> {
                             val now = System.currentTimeMillis()
@@ -637,11 +637,11 @@ class DoraSppDriver(
                         return
                     }
                     val acousticScore = acoustic ?: 0f
-                    val l2 = langConf ?: 0f
-                    logSink("wake word=$word acoustic=${"".format(acousticScore)} langConf=${"".format(l2)}")
+                    val langScore = langConf ?: 0f
+                    logSink("wake word=$word acoustic=${"".format(acousticScore)} langConf=${"".format(langScore)}")
                     // langConf 低于 0.8 视为误唤醒：发事件并停止对话模式
-                    if (l2 < 0.8f) {
-                        logSink("wake 忽略(langConf=${"".format(l2)}")
+                    if (langScore < 0.8f) {
+                        logSink("wake 忽略(langConf=${"".format(langScore)}")
                         sendVuiEvent(byteArrayOf(), "")
                         try {
                             val payload = buildSetConversationMode(22, 0, 0, 1, 0)
@@ -661,7 +661,7 @@ class DoraSppDriver(
                     logSink("${CONVERSATION_WINDOW_MS / 1000}")
                     sendVuiEvent(byteArrayOf(), "KWS_RESULT")
                     sendVuiEvent(byteArrayOf(), "ASR_START")
-                    l.onVoiceStart("wake:$word:${"".format(l2)}")
+                    l.onVoiceStart("wake:$word:${"".format(langScore)}")
                 }
                 else -> {}
             }
@@ -691,7 +691,7 @@ class DoraSppDriver(
         val n = sppAudioFrameCount.incrementAndGet()
         sppAudioBytesThisSession += len
         if (n == 1) logSink("spp-audio #1 开始收流 len=$len")
-        else android.util.Log.v(TAG, "spp-audio #$n len=$len total=${sppAudioBytesThisSession}")
+        else Log.v(TAG, "spp-audio #$n len=$len total=${sppAudioBytesThisSession}")
         if (!speechStartSent) { speechStartSent = true }
         try {
             audioSink(frame, off, len)
