@@ -130,8 +130,7 @@ public class LinkWrapper {
             dis.readFully(whole, 3, payLen + CRC_LENGTH);
             // A first payload byte of 0x20 means a 6-byte prefix; otherwise the prefix is 4 bytes.
             // sid then sits at that offset and cid right after it.
-            int hbAddrLen = whole[3] == 0x20 ? 6 : 4;
-            int sid = hbAddrLen;
+            int sid = whole[3] == 0x20 ? 6 : 4;
             int cid = sid + 1;
             // This stops out-of-range indexing when the payload is shorter than the prefix plus
             // two bytes.
