@@ -65,7 +65,7 @@ public class BTJniBridge {
      */
     public static int doSppConnect(byte[] mac, char[] svcUuid) {
         Log.i(TAG, "doSppConnect uuid=" + new String(svcUuid));
-        sniff(TAG, "doSppConnect mac=" + hex(mac, 6) + " uuid=" + new String(svcUuid));
+        sniff(TAG, "doSppConnect mac=" + hex(mac, DeviceInfo.DEVICE_MAC_LEN) + " uuid=" + new String(svcUuid));
         // Reads the field once so a concurrent setNativeProxy cannot null it between the check and
         // the call.
         SppNativeProxy proxy = sppNativeProxy;
@@ -164,23 +164,23 @@ public class BTJniBridge {
     }
 
     /**
-     * The dump length comes from option, not len; the callback gets no arguments.
+     * The callback gets no arguments.
      */
-    public static void onMessageReceived(int len, byte[] data, int option) {
-        sniff(TAG, "onMessageReceived a=" + len + " len=" + option + " data=" + hex(data, option));
+    public static void onMessageReceived(int option, byte[] data, int len) {
+        sniff(TAG, "onMessageReceived a=" + option + " len=" + len + " data=" + hex(data, len));
         for (BTCallback cb : new ArrayList<>(sCallbacks)) cb.onMessageReceived();
     }
 
     /**
      * Only data is forwarded to callbacks; the integer arguments appear only in the sniff line.
      */
-    public static void onChannelReceivedV1(int len, int option1, int option2, byte[] data, int option) {
-        sniff(TAG, "onChannelReceivedV1 a=" + len + " b=" + option1 + " c=" + option2 + " len=" + option + " data=" + hex(data, option));
+    public static void onChannelReceivedV1(int option, int option1, int option2, byte[] data, int len) {
+        sniff(TAG, "onChannelReceivedV1 a=" + option + " b=" + option1 + " c=" + option2 + " len=" + len + " data=" + hex(data, len));
         for (BTCallback cb : new ArrayList<>(sCallbacks)) cb.onChannelReceivedV1(data);
     }
 
-    public static void onChannelReceivedV2(int len, int option1, int option2, byte[] data, int option) {
-        sniff(TAG, "onChannelReceivedV2 a=" + len + " b=" + option1 + " c=" + option2 + " len=" + option + " data=" + hex(data, option));
+    public static void onChannelReceivedV2(int option, int option1, int option2, byte[] data, int len) {
+        sniff(TAG, "onChannelReceivedV2 a=" + option + " b=" + option1 + " c=" + option2 + " len=" + len + " data=" + hex(data, len));
         for (BTCallback cb : new ArrayList<>(sCallbacks)) cb.onChannelReceivedV2();
     }
 
