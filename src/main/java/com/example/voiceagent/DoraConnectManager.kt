@@ -1,5 +1,6 @@
 package com.example.voiceagent
 
+import android.bluetooth.BluetoothA2dp
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothProfile
@@ -306,13 +307,11 @@ class DoraConnectManager(
                             }, 2000L)
                         }
                     }
-                    "android.bluetooth.a2dp.profile.action.CONNECTION_STATE_CHANGED" -> {
-                        val state = intent.getIntExtra("android.bluetooth.profile.extra.STATE", -1)
+                    BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED -> {
+                        val state = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, -1)
                         log("A2DP state=$state FreeClip")
                         when (state) {
-                            // 2 and 0 match BluetoothProfile.STATE_CONNECTED and
-                            // STATE_DISCONNECTED.
-                            2 -> { // STATE_CONNECTED
+                            BluetoothProfile.STATE_CONNECTED -> {
                                 if (useFreeClip && dora == null) {
                                     log("A2DP connected → 立即 SPP 连接")
                                     // 延迟 1s 后尝试 SPP 连接
@@ -322,7 +321,7 @@ class DoraConnectManager(
                                     }, 1000L)
                                 }
                             }
-                            0 -> { // STATE_DISCONNECTED → 回到 A2DP 轮询
+                            BluetoothProfile.STATE_DISCONNECTED -> { // → 回到 A2DP 轮询
                                 log("A2DP disconnected → 回到轮询")
                                 // Invalidating the epoch before stopping cancels pending attempts;
                                 // startA2dpPolling then bumps it again for the new loop.
@@ -343,7 +342,7 @@ class DoraConnectManager(
             }
         }
         val f = IntentFilter().apply {
-            addAction("android.bluetooth.a2dp.profile.action.CONNECTION_STATE_CHANGED")
+            addAction(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED)
             addAction(BluetoothDevice.ACTION_ACL_CONNECTED)
             addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED)
         }
