@@ -1,6 +1,7 @@
 package com.example.voiceagent
 
 import android.media.MediaCodec
+import android.media.MediaCodecInfo
 import android.media.MediaFormat
 import java.io.IOException
 import java.nio.ByteBuffer
@@ -86,7 +87,7 @@ class DoraAacAsrPipeline(
             val drain = launch { drainPcm(decoder, session) }
             val asrJob = session.launchAsr(this)
 
-            var closedByList = false
+            var closedExternally = false
             try {
                 // 主循环: 每 300ms 轮询 — ch 关了 / session 判停 都会退出
                 while (true) {
@@ -103,7 +104,7 @@ class DoraAacAsrPipeline(
                     // decoded before EOS is queued.
                     if (ch.isClosedForReceive) {
                         log("判停: 外部关闭 → EOS")
-                        closedByList = true
+                        closedExternally = true
                         break
                     }
                     if (session.shouldStop()) {
@@ -114,7 +115,7 @@ class DoraAacAsrPipeline(
 
                 // An external close already ends input on its own; only a stop decided by the
                 // session itself is reported back to it through markStopped.
-                if (!closedByList) {
+                if (!closedExternally) {
                     session.markStopped()
                 }
                 // EOS
@@ -206,11 +207,11 @@ class DoraAacAsrPipeline(
         val fmt = MediaFormat.createAudioFormat(
             MediaFormat.MIMETYPE_AUDIO_AAC, SAMPLE_RATE, 1
         )
-        fmt.setInteger("aac-profile", 2)  // AAC LC
+        fmt.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC)
         // csd-0 gives the decoder its AudioSpecificConfig because feedAac strips the ADTS headers
         // before queueing.
         fmt.setByteBuffer("csd-0", ByteBuffer.wrap(
-            byteArrayOf(0x14.toByte(), 0x08.toByte())
+            byteArrayOf(0x14, 0x08)
         ))
 
         val codec = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_AUDIO_AAC)
