@@ -1,6 +1,7 @@
 package com.example.voiceagent
 
 import android.content.Context
+import android.media.AudioManager
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -144,7 +145,7 @@ class TtsController(
     // ---- Internals ---------------------------------------------------------
 
     private fun params() = Bundle().apply {
-        putString(TextToSpeech.Engine.KEY_PARAM_STREAM, "3")
+        putString(TextToSpeech.Engine.KEY_PARAM_STREAM, AudioManager.STREAM_MUSIC.toString())
         putString(TextToSpeech.Engine.KEY_PARAM_VOLUME, "1.0")
     }
 
