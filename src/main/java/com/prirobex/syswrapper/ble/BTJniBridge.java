@@ -2,9 +2,8 @@ package com.prirobex.syswrapper.ble;
 
 import android.util.Log;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class BTJniBridge {
 
@@ -20,11 +19,10 @@ public class BTJniBridge {
     }
 
     /**
-     * Synchronized list, so register and unregister may run on any thread; the loops below iterate
-     * over a copy, so a change during an event takes effect from the next event.
+     * Copy-on-write list, so register and unregister may run on any thread; the loops below iterate
+     * over a snapshot, so a change during an event takes effect from the next event.
      */
-    private static final List<BTCallback> sCallbacks =
-            Collections.synchronizedList(new ArrayList<>());
+    private static final List<BTCallback> sCallbacks = new CopyOnWriteArrayList<>();
     private static LogProxy logProxy;
     private static SppNativeProxy sppNativeProxy;
 
@@ -50,13 +48,13 @@ public class BTJniBridge {
     public static void onSessionConnected(int sid) {
         Log.i(TAG, "onSessionConnected sid=" + sid);
         sniff(TAG, "onSessionConnected sid=" + sid);
-        for (BTCallback cb : new ArrayList<>(sCallbacks)) cb.onSessionConnected(sid);
+        for (BTCallback cb : sCallbacks) cb.onSessionConnected(sid);
     }
 
     public static void onSessionDisconnected(int sid) {
         Log.i(TAG, "onSessionDisconnected sid=" + sid);
         sniff(TAG, "onSessionDisconnected sid=" + sid);
-        for (BTCallback cb : new ArrayList<>(sCallbacks)) cb.onSessionDisconnected(sid);
+        for (BTCallback cb : sCallbacks) cb.onSessionDisconnected(sid);
     }
 
 
@@ -168,7 +166,7 @@ public class BTJniBridge {
      */
     public static void onMessageReceived(int option, byte[] data, int len) {
         sniff(TAG, "onMessageReceived a=" + option + " len=" + len + " data=" + hex(data, len));
-        for (BTCallback cb : new ArrayList<>(sCallbacks)) cb.onMessageReceived();
+        for (BTCallback cb : sCallbacks) cb.onMessageReceived();
     }
 
     /**
@@ -176,12 +174,12 @@ public class BTJniBridge {
      */
     public static void onChannelReceivedV1(int option, int option1, int option2, byte[] data, int len) {
         sniff(TAG, "onChannelReceivedV1 a=" + option + " b=" + option1 + " c=" + option2 + " len=" + len + " data=" + hex(data, len));
-        for (BTCallback cb : new ArrayList<>(sCallbacks)) cb.onChannelReceivedV1(data);
+        for (BTCallback cb : sCallbacks) cb.onChannelReceivedV1(data);
     }
 
     public static void onChannelReceivedV2(int option, int option1, int option2, byte[] data, int len) {
         sniff(TAG, "onChannelReceivedV2 a=" + option + " b=" + option1 + " c=" + option2 + " len=" + len + " data=" + hex(data, len));
-        for (BTCallback cb : new ArrayList<>(sCallbacks)) cb.onChannelReceivedV2();
+        for (BTCallback cb : sCallbacks) cb.onChannelReceivedV2();
     }
 
 }
