@@ -240,7 +240,7 @@ class DoraSppDriver(
     private fun buildDeviceInfo(name: String, macBytes: ByteArray): DeviceInfo {
         val d = DeviceInfo()
         d.setBtMac(macBytes)
-        d.setDeviceName(if (name.length > DeviceInfo.DEVICE_NAME_MAX_LEN) name.substring(0, DeviceInfo.DEVICE_NAME_MAX_LEN) else name)
+        d.setDeviceName(name.take(DeviceInfo.DEVICE_NAME_MAX_LEN))
         d.setProductId(FREECLIP_PRODUCT_ID)
         d.setVendorId(FREECLIP_VENDOR_ID_NATIVE)
         d.setDomain(DeviceInfo.DeviceDomain.DOMAIN_REMOTE_DEVICE)
